@@ -739,7 +739,7 @@ public class FormulaInterpreter {
         private static final Regex regexOPNot = Regex.compile("\\bNOT\\b", 34);
         private static final Regex regexOPOr = Regex.compile("\\bOR\\b|\\.OR\\.|\\.OU\\.", 34);
         private static final Regex regexVariableWithE = Regex.compile("&\\w+(\\.\\w+)?", 34);
-        private static final Regex regexVariable = Regex.compile("\\b([?!\\'\\w])+\\b([?!\\.\\w])+\\b(?!\\s*\\.)+\\b(?!\\s*\\()", 34);
+        private static final Regex regexVariable = Regex.compile("\\b([?!\\'\\w])+\\b([?!\\.\\w])*\\b(?!\\s*\\.)+\\b(?!\\s*\\()(?=([^']*'[^']*')*[^']*$)", 34);
         private static final Regex regexOPIgual = Regex.compile("[^!><=](=)[^=]", 34);
         private static final List<String> reservedList = Arrays.asList("return");
 
