@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -449,8 +450,18 @@ public class FormulaInterpreter {
         System.out.println("[F1 trace] " + msg);
     }
 
-    public Object eval(String expression) throws Exception {
-        throw new UnsupportedOperationException("Não implementado ainda.");
+    public Object eval(final String expression) throws Exception {
+        CompiledScript cScript = compileScript(new IFormulaProvider.Formula() {
+            public String getId() { return "eval"; }
+            public Timestamp getDtAlter() { return null; }
+            public String getSourceText() { return expression; }
+            public boolean isVolatile() { return true; }
+        });
+        Script script = (Script) cScript.clazz.newInstance();
+        script.setBinding(globalBinding);
+        this.curLogEntry = new PayrollLogEntry("eval");
+        this.curLogEntry.setFormula(expression);
+        return script.invokeMethod("execute", null);
     }
 
     public void setFormulaProvider(IFormulaProvider formulaProvider) {

@@ -116,4 +116,18 @@ public class FormulaInterpreterTest {
 		assertEquals(4007.0, fi.evalFormula("E", false));
 		assertEquals("taxa", fi.getCurLog().getFunctions().get(0).getName());
 	}
+
+	@Test
+	public void avaliaExpressaoLivre() throws Exception {
+		assertEquals(4000, fi.eval("SAL * 2"));
+		assertEquals(Arrays.asList("SAL"), loggedNames());
+		assertEquals("ALTO", fi.eval("IF(SAL > 1000, 'ALTO', 'BAIXO')"));
+		assertEquals("JOSE", fi.eval("NOME"));
+		try {
+			fi.eval("(SAL");
+			fail();
+		} catch (Exception e) {
+			assertEquals("Fórmula com parênteses desbalanceados.", e.getMessage());
+		}
+	}
 }
