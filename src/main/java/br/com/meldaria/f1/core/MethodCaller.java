@@ -351,7 +351,10 @@ public class MethodCaller extends Closure<Object> {
 		Method m4 = Mine.class.getMethod("xpto", new Class[] { Date.class, int.class });
 		Mine mine = new Mine();
 		
-		MethodCaller mc = new MethodCaller(mine, null );
+		FormulaInterpreter fi = new FormulaInterpreter("main");
+		/* eval abre a entrada de log em que as chamadas são registradas. */
+		fi.eval("0");
+		MethodCaller mc = new MethodCaller(mine, fi );
 		mc.addMethod(m);
 		mc.addMethod(m1);
 		mc.addMethod(m2);

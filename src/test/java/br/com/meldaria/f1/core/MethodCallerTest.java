@@ -1,0 +1,29 @@
+package br.com.meldaria.f1.core;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class MethodCallerTest {
+
+	/** Roda o main da classe e devolve o que ele imprimiu. */
+	static String mainOutput(Class<?> clazz) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			clazz.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString("UTF-8").replace(System.lineSeparator(), "\n");
+	}
+
+	@Test
+	public void mainResolveAsVersoesDoExemplo() throws Exception {
+		assertEquals("xpto(int) = 0\nxpto(int) = 1\n", mainOutput(MethodCaller.class));
+	}
+}
