@@ -203,8 +203,7 @@ public class PayrollLogEntry {
     private boolean indice;
 
     /**
-     * The argument is stored as the event code; fromJson passes CODFORM here and then overwrites
-     * it with CODEVT.
+     * The argument is stored as the event code.
      */
     public PayrollLogEntry(String codEvt) {
 
@@ -385,16 +384,13 @@ public class PayrollLogEntry {
     }
 
     /**
-     * Requires CODFORM, CODEVT, DESCR, TIPO, FORMULA, VALUE, FUNCOES and VARIAVEIS to be present
-     * and non-null; INDICE is not read, so it comes back false.
+     * Requires CODFORM, CODEVT, DESCR, TIPO, FORMULA, VALUE, INDICE, FUNCOES and VARIAVEIS to be
+     * present and non-null.
      */
     public static PayrollLogEntry fromJson(JsonObject json) {
 
-        // CODFORM only satisfies the non-empty constructor check here; it is not stored as the
-        // form code.
-        PayrollLogEntry log = new PayrollLogEntry(json.getAsJsonPrimitive("CODFORM").getAsString());
-        // Replaces the code passed to the constructor with the real event code.
-        log.setCodEvt(json.getAsJsonPrimitive("CODEVT").getAsString());
+        PayrollLogEntry log = new PayrollLogEntry(json.getAsJsonPrimitive("CODEVT").getAsString());
+        log.setCodForm(json.getAsJsonPrimitive("CODFORM").getAsString());
         log.setDescEvt(json.getAsJsonPrimitive("DESCR").getAsString());
 
         log.setTipEvt(json.getAsJsonPrimitive("TIPO").getAsInt());
@@ -402,6 +398,8 @@ public class PayrollLogEntry {
         log.setFormula(json.getAsJsonPrimitive("FORMULA").getAsString());
 
         log.setValue(json.getAsJsonPrimitive("VALUE").getAsBigDecimal());
+
+        log.setIsIndice(json.getAsJsonPrimitive("INDICE").getAsBoolean());
 
         // Function order is preserved, while variables come back re-keyed by name.
         JsonArray functions = json.getAsJsonArray("FUNCOES");

@@ -1,6 +1,7 @@
 package br.com.meldaria.f1.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -129,5 +130,26 @@ public class FormulaInterpreterTest {
 		} catch (Exception e) {
 			assertEquals("Fórmula com parênteses desbalanceados.", e.getMessage());
 		}
+	}
+
+	@Test
+	public void logDeCalculoVoltaIgualDoJson() throws Exception {
+		fi.addStaticMethods(Metodos.class);
+		formulas.texts.put("I_LOG", "TAXA(SAL) + 1");
+		fi.evalFormula("I_LOG", false);
+		PayrollLogEntry log = fi.getCurLog();
+		assertEquals("LOG", log.getCodEvt());
+		log.setValue(new BigDecimal("1001.0"));
+		log.setDescEvt("SALARIO BASE");
+		log.setTipEvt(2);
+		log.setIsIndice(true);
+		PayrollLogEntry back = PayrollLogEntry.fromJson(log.toJson());
+		assertEquals(log.toJson(), back.toJson());
+		assertEquals("I_LOG", back.getCodForm());
+		assertTrue(back.isIndice());
+
+		fi.createNewLogEntry("I_LOG");
+		assertTrue(fi.getCurLog().getVariables().isEmpty());
+		assertNull(fi.getCurLog().getValue());
 	}
 }
