@@ -90,7 +90,7 @@ public class MethodCaller extends Closure<Object> {
 			// Primitive types are keyed by their wrapper so that a call with Integer finds a
 			// method taking int. boolean, char and byte stay primitive and never match a runtime
 			// argument class.
-			sb.append(getWrapperType(c));
+			sb.append(getWrapperType(c).getName());
 		}
 
 		MethodInfo mi = new MethodInfo();

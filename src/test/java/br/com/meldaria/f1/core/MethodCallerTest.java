@@ -9,6 +9,11 @@ import org.junit.Test;
 
 public class MethodCallerTest {
 
+	public static class Sobrecarga {
+		public String f(Object o) { return "Object"; }
+		public String f(String s) { return "String"; }
+	}
+
 	/** Roda o main da classe e devolve o que ele imprimiu. */
 	static String mainOutput(Class<?> clazz) throws Exception {
 		PrintStream out = System.out;
@@ -25,5 +30,16 @@ public class MethodCallerTest {
 	@Test
 	public void mainResolveAsVersoesDoExemplo() throws Exception {
 		assertEquals("xpto(int) = 0\nxpto(int) = 1\n", mainOutput(MethodCaller.class));
+	}
+
+	@Test
+	public void versaoDeTiposExatosVenceAsCompativeis() throws Exception {
+		FormulaInterpreter fi = new FormulaInterpreter("teste");
+		fi.eval("0");
+		MethodCaller mc = new MethodCaller(new Sobrecarga(), fi);
+		mc.addMethod(Sobrecarga.class.getMethod("f", Object.class));
+		mc.addMethod(Sobrecarga.class.getMethod("f", String.class));
+		assertEquals("String", mc.call("x"));
+		assertEquals("Object", mc.call(1));
 	}
 }
