@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import br.com.meldaria.f1.exceptions.LockedBaseException;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +20,7 @@ import org.junit.Test;
 
 public class FormulaInterpreterTest {
 
-	/** Tipo complexo FUNC com o campo SALARIO; conta as cargas. */
+	/** Tipo complexo com o campo SALARIO = 3000 mais o parâmetro de contexto MES; conta as cargas. */
 	static class Func implements IComplexTypeProvider, StateControl {
 		int loads, state;
 
@@ -29,7 +33,7 @@ public class FormulaInterpreterTest {
 
 		public Object[] getValues(Map<String, Object> params) {
 			loads++;
-			return new Object[] { 3000 };
+			return new Object[] { 3000 + (params.containsKey("MES") ? (Integer) params.get("MES") : 0) };
 		}
 
 		public void closeResultSet() {
@@ -40,12 +44,12 @@ public class FormulaInterpreterTest {
 		}
 	}
 
-	/** Variáveis nativas: HORAS = 8; nomes iniciados por V são voláteis. Conta as consultas. */
+	/** Variáveis nativas, todas iguais a 8; nomes iniciados por V são voláteis. Guarda as consultas. */
 	static class Nativas implements ISimpleTypeProvider {
-		int asks;
+		List<String> asked = new ArrayList<String>();
 
 		public Object getValue(String name) {
-			asks++;
+			asked.add(name);
 			return 8;
 		}
 
@@ -57,6 +61,40 @@ public class FormulaInterpreterTest {
 	public static class Metodos {
 		public static double taxa(int valor) {
 			return valor * 0.5;
+		}
+
+		public static int tipo(int valor) {
+			return valor;
+		}
+
+		public static int tipo(String valor) {
+			return 100;
+		}
+
+		public static int tipo(int a, int b) {
+			return a * b;
+		}
+
+		public static Number formula(String id) throws Exception {
+			return FormulaInterpreter.getCurrentInterpreter().evalFormula(id, false);
+		}
+
+		public static int bloqueia() {
+			throw new LockedBaseException(BigDecimal.ONE, BigDecimal.ONE, 1);
+		}
+	}
+
+	public static class Contador {
+		int contexto, global;
+
+		@MethodCaller.MethodCacheable(cacheLevel = MethodCaller.MethodInfo.CacheLevel.CONTEXT)
+		public int porContexto() {
+			return ++contexto;
+		}
+
+		@MethodCaller.MethodCacheable
+		public int global() {
+			return ++global;
 		}
 	}
 
@@ -81,7 +119,9 @@ public class FormulaInterpreterTest {
 			fi.evalFormula(name, false);
 			fail("esperava erro em " + name);
 		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
+			String messages = "";
+			for (Throwable t = e; t != null; t = t.getCause()) messages += t.getMessage() + "\n";
+			assertTrue(messages, messages.contains(message));
 		}
 	}
 
@@ -151,5 +191,130 @@ public class FormulaInterpreterTest {
 		fi.createNewLogEntry("I_LOG");
 		assertTrue(fi.getCurLog().getVariables().isEmpty());
 		assertNull(fi.getCurLog().getValue());
+	}
+
+	@Test
+	public void variaveisNaoDependemDaCaixa() throws Exception {
+		fi.setVariable("Bonus", 10);
+		formulas.texts.put("A", "bonus + &BONUS");
+		assertEquals(20, fi.evalFormula("A", false));
+		assertEquals(10, fi.getVariable("bonus"));
+		assertTrue(loggedNames().contains("&bonus"));
+	}
+
+	@Test
+	public void provedoresDeDadosRecarreganConformeContextoEEstado() throws Exception {
+		Func volatil = new Func();
+		Func fixo = new Func();
+		fi.addDataProvider("func", volatil);
+		fi.addDataProvider("fixo", fixo, false);
+		formulas.texts.put("A", "FUNC.SALARIO + FIXO.SALARIO");
+		assertEquals(6000, fi.evalFormula("A", false));
+		fi.changeContextParameters(new String[] { "MES" }, new Object[] { 2 });
+		assertEquals(6002, fi.evalFormula("A", false));
+		fixo.state++;
+		assertEquals(6004, fi.evalFormulaIgnoringCache("A", false));
+		assertEquals(2, volatil.loads);
+		assertEquals(2, fixo.loads);
+	}
+
+	@Test
+	public void variaveisNativasVolateisSaoConsultadasAposMudarOContexto() throws Exception {
+		Nativas nativas = new Nativas();
+		fi.setSimpleTypeProvider(nativas);
+		formulas.texts.put("A", "HORAS + VHORAS");
+		assertEquals(16, fi.evalFormula("A", false));
+		fi.evalFormulaIgnoringCache("A", false);
+		fi.changeContextParameters(new HashMap<String, Object>());
+		fi.evalFormula("A", false);
+		assertEquals(Arrays.asList("HORAS", "VHORAS", "VHORAS"), nativas.asked);
+	}
+
+	@Test
+	public void metodosJavaSaoFuncoesDasFormulas() throws Exception {
+		fi.addStaticMethods(Metodos.class);
+		fi.addInstanceMethods(new Contador());
+		formulas.texts.put("A", "TIPO(2.9) + TIPO('A') + TIPO(3, 4)");
+		formulas.texts.put("B", "PORCONTEXTO() * 10 + GLOBAL()");
+		assertEquals(114, fi.evalFormula("A", false));
+		assertEquals(11, fi.evalFormula("B", false));
+		assertEquals(11, fi.evalFormulaIgnoringCache("B", false));
+		fi.changeContextParameters(new HashMap<String, Object>());
+		assertEquals(21, fi.evalFormula("B", false));
+	}
+
+	@Test
+	public void contextoNovoDescartaOsValoresDasFormulas() throws Exception {
+		fi.addFormulaCache("A", BigDecimal.TEN);
+		fi.changeContextParameters(Collections.<String, Object>singletonMap("MES", 3));
+		assertEquals(3, fi.getContextParameter("MES"));
+		assertNull(fi.getFormulaValue("A"));
+		try {
+			fi.changeContextParameters(new String[] { "MES", "ANO" }, new Object[] { 4 });
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals(3, fi.getContextParameter("MES"));
+		}
+	}
+
+	@Test
+	public void valoresDasFormulasFicamEmCache() throws Exception {
+		formulas.texts.put("A", "SAL");
+		formulas.texts.put("V_A", "5");
+		formulas.texts.put("F_A", "SAL + 1");
+		assertEquals(2000, fi.evalFormula("A", false));
+		fi.setVariable("sal", 3000);
+		assertEquals(2000, fi.evalFormula("A", false));
+		assertEquals(3000, fi.evalFormulaIgnoringCache("A", false));
+		fi.addFormulaCache("V_A", BigDecimal.TEN);
+		assertEquals(5, fi.evalFormula("V_A", true));
+		assertEquals(15.0, fi.getFormulaValue("V_A"));
+		assertEquals(BigDecimal.ZERO, fi.evalFormulaVEvento("F_A", false));
+		assertEquals(3001, fi.evalFormulaVEvento("F_A", true));
+		assertNull(fi.getFormulaValue("F_A"));
+		assertEquals(3000, fi.evalFormulaVEvento("A", false));
+	}
+
+	@Test
+	public void formulasUsamOutrasFormulas() throws Exception {
+		fi.addStaticMethods(Metodos.class);
+		formulas.texts.put("A", "SAL");
+		formulas.texts.put("DOBRO", "FORMULA('A') * 2");
+		formulas.texts.put("AUTO", "FORMULA('AUTO') + 1");
+		formulas.texts.put("C1", "FORMULA('C2')");
+		formulas.texts.put("C2", "FORMULA('C1')");
+		assertEquals(4000, fi.evalFormula("DOBRO", false));
+		assertEquals(1, fi.evalFormula("AUTO", false));
+		refused("C1", "Dependência circular para fórmula:C1");
+		assertEquals(0, fi.evalFormula("NENHUMA", false));
+		fi.setZeroWhenFormulaDoNotExists(false);
+		refused("NENHUMA", "Formula não existe: 'NENHUMA'");
+	}
+
+	@Test
+	public void errosDasFormulas() throws Exception {
+		fi.addStaticMethods(Metodos.class);
+		formulas.texts.put("TRAVA", "BLOQUEIA() + 1");
+		formulas.texts.put("TEXTO", "'ABC'");
+		formulas.texts.put("QUEBRA", "SAL / 0");
+		try {
+			fi.evalFormula("TRAVA", false);
+			fail();
+		} catch (LockedBaseException e) {
+		}
+		refused("TEXTO", "Número inválido: ABC");
+		refused("QUEBRA", "Não foi possível converter o resultado da formula QUEBRA\nSAL / 0");
+	}
+
+	@Test
+	public void preProcessadorETrace() throws Exception {
+		fi.addStaticMethods(Metodos.class);
+		fi.setPreProcesser(sb -> new StringBuffer(sb.toString().replace("DOBRO", "2 *")));
+		fi.setTraceEnabled(true);
+		formulas.texts.put("PRE", "DOBRO TAXA(SAL)");
+		String out = MethodCallerTest.output(() -> assertEquals(2000.0, fi.evalFormula("PRE", false)));
+		assertTrue(out, out.contains("[F1 trace] compiling formula PRE"));
+		assertTrue(out, out.contains("[F1 trace] >> start of formula eval: PRE"));
+		assertTrue(out, out.contains("[F1 trace] Method call -> public static double"));
 	}
 }

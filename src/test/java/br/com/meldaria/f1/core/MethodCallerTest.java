@@ -14,17 +14,25 @@ public class MethodCallerTest {
 		public String f(String s) { return "String"; }
 	}
 
-	/** Roda o main da classe e devolve o que ele imprimiu. */
-	static String mainOutput(Class<?> clazz) throws Exception {
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** Roda a ação e devolve o que ela imprimiu. */
+	static String output(Action action) throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true, "UTF-8"));
 		try {
-			clazz.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+			action.run();
 		} finally {
 			System.setOut(out);
 		}
 		return buf.toString("UTF-8").replace(System.lineSeparator(), "\n");
+	}
+
+	static String mainOutput(Class<?> clazz) throws Exception {
+		return output(() -> clazz.getMethod("main", String[].class).invoke(null, (Object) new String[0]));
 	}
 
 	@Test
