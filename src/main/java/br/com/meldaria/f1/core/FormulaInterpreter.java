@@ -419,7 +419,7 @@ public class FormulaInterpreter {
         CompiledScript retorno = new CompiledScript();
         StringBuffer script = new StringBuffer();
         script.append(FormulaInterpreter.scriptTemplate);
-        // Only the first "${formula.body}" placeholder is replaced with the prepared formula.
+        // The "${formula.body}" placeholder is replaced with the prepared formula.
         StringUtils.replaceString("${formula.body}", parseFormaulaSnk.preparaFormula(baseFormula.getSourceText(), formulaPreProcesser), script, true);
 
         retorno.groovySource = script.toString();
