@@ -203,7 +203,7 @@ public class FormulaInterpreterTest {
 	}
 
 	@Test
-	public void provedoresDeDadosRecarreganConformeContextoEEstado() throws Exception {
+	public void provedoresDeDadosRecarregamConformeContextoEEstado() throws Exception {
 		Func volatil = new Func();
 		Func fixo = new Func();
 		fi.addDataProvider("func", volatil);
