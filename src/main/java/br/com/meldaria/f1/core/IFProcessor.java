@@ -4,7 +4,7 @@ import com.meldaria.util.StringUtils;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
+import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +21,7 @@ public class IFProcessor {
 	/* Separa expressões simples com operadores lógicos. (e/ou, && e ||)*/
 	Pattern logicalOperator = Pattern.compile("([|&]{1,2})",  Pattern.CASE_INSENSITIVE);
 	
-	/* Usa um TreeMap para manter a ordem das chave */
+	/* Usa um LinkedHashMap para manter a ordem de criação dos blocos */
 	private Map blocos;
 	/**
 	 * Numbers the __blk_ names; it is never reset, so reusing one instance keeps adding blocks
@@ -36,7 +36,7 @@ public class IFProcessor {
 	}
 	
 	public IFProcessor(boolean useExpandedBlock) {
-		this.blocos = new TreeMap();
+		this.blocos = new LinkedHashMap();
 		this.blkCount = 0;
 		this.useExpandedBlock = useExpandedBlock;
 	}
@@ -78,7 +78,7 @@ public class IFProcessor {
 	 * @return posição da vírgula encontrada ou a última posição do conteúdo
 	 */
 	private int getFimBlocoIF(String csql, int index) {
-		// Quotes are counted, not paired, so a comma counts as a separator only after an even
+		// Quotes are counted, not paired, so a comma or parenthesis counts only after an even
 		// number of quotes. Escaped quotes are not handled.
 		int openParenteses = 0;
 		int openSpas = 0;
@@ -86,8 +86,8 @@ public class IFProcessor {
 			char c = csql.charAt(i);
 			switch (c) {
 			case '"': openSpas++; break;
-			case '(': openParenteses++; break;
-			case ')': openParenteses--; break;
+			case '(': if (openSpas % 2 == 0) openParenteses++; break;
+			case ')': if (openSpas % 2 == 0) openParenteses--; break;
 			case ',': if ((openParenteses == 0) && (openSpas % 2 == 0)) { return i; }
 			}
 		}

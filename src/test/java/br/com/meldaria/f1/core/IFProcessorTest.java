@@ -1,6 +1,7 @@
 package br.com.meldaria.f1.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ public class IFProcessorTest {
 	@Test
 	public void converteIfEmTernario() {
 		assertEquals("50 + ( A > 1 ? ( B ? 1 : 2) * 2 : 3)", new IFProcessor(false).run("50 + IF(A > 1, IF(B, 1, 2) * 2, 3)"));
+		assertEquals("( A = \"(\" ? 1 : 2)", new IFProcessor(false).run("IF(A = \"(\", 1, 2)"));
 	}
 
 	@Test
@@ -17,6 +19,11 @@ public class IFProcessorTest {
 		assertEquals("__blk_0 [attrib] new br.com.meldaria.f1.core.IFBlock(){\n Object evl(){\nif( B ){\n return 1; \n}else{\n return 2; \n}\n\n}\n};\n"
 				+ "\n return 50 + (A ? __blk_0.evl() : 3);", new IFProcessor().run("50 + (A ? IF(B, 1, 2) : 3)"));
 		assertEquals("if( A ){\n return 1; \n}else{\n return 2; \n}\n", new IFProcessor().run("IF(A, 1, 2)"));
+		// Cada bloco chama o anterior, que deve vir declarado antes dele.
+		String f = "0";
+		for (int i = 0; i < 12; i++) f = "1 + IF(A, 1, " + f + ")";
+		String r = new IFProcessor().run(f);
+		assertTrue(r, r.indexOf("__blk_9 [attrib]") < r.indexOf("__blk_10 [attrib]"));
 	}
 
 	@Test
