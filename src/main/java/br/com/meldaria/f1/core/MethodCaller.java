@@ -88,8 +88,8 @@ public class MethodCaller extends Closure<Object> {
 		for (Class c : parameterTypes) {
 			if (sb.length() > 0) sb.append(",");
 			// Primitive types are keyed by their wrapper so that a call with Integer finds a
-			// method taking int. boolean, char and byte stay primitive and never match a runtime
-			// argument class.
+			// method taking int. char and byte stay primitive and never match a runtime argument
+			// class.
 			sb.append(getWrapperType(c).getName());
 		}
 
@@ -130,6 +130,7 @@ public class MethodCaller extends Closure<Object> {
 		if (c.equals(short.class)) return Short.class;
 		if (c.equals(double.class)) return Double.class;
 		if (c.equals(float.class)) return Float.class;
+		if (c.equals(boolean.class)) return Boolean.class;
 		
 		return c;
 	}
@@ -145,8 +146,8 @@ public class MethodCaller extends Closure<Object> {
 		int index = 0;
 		for (Class c : parameterTypes) {
 			// BigDecimal arguments are converted to the primitive type of the parameter. A null
-			// argument for a primitive or Number parameter becomes zero, so a BigDecimal parameter
-			// given null receives BigDecimal.ZERO.
+			// argument for a primitive or Number parameter becomes zero of that type, so a BigDecimal
+			// parameter given null receives BigDecimal.ZERO.
 			if (c.isPrimitive() || (Number.class.isAssignableFrom(c) && !(facts[index] instanceof BigDecimal))) {
 
 				if (facts[index] == null) facts[index] = BigDecimal.ZERO;
@@ -154,11 +155,11 @@ public class MethodCaller extends Closure<Object> {
 				if (facts[index] instanceof BigDecimal) {
 					BigDecimal v = (BigDecimal)facts[index];
 					// Narrowing drops the fraction and may overflow: 2.9 becomes 2 for int.
-					if (c.equals(int.class)) { facts[index] = v.intValue(); }
-					else if (c.equals(long.class)) { facts[index] = v.longValue(); }
-					else if (c.equals(short.class)) { facts[index] = v.shortValue(); }
-					else if (c.equals(double.class)) { facts[index] = v.doubleValue(); }
-					else if (c.equals(float.class)) { facts[index] = v.floatValue(); }
+					if (getWrapperType(c).equals(Integer.class)) { facts[index] = v.intValue(); }
+					else if (getWrapperType(c).equals(Long.class)) { facts[index] = v.longValue(); }
+					else if (getWrapperType(c).equals(Short.class)) { facts[index] = v.shortValue(); }
+					else if (getWrapperType(c).equals(Double.class)) { facts[index] = v.doubleValue(); }
+					else if (getWrapperType(c).equals(Float.class)) { facts[index] = v.floatValue(); }
 				}
 			}
 			index++;
@@ -171,9 +172,9 @@ public class MethodCaller extends Closure<Object> {
 			}else {
 				StringBuilder key = new StringBuilder();
 				
-				// The cache key is the method name plus each argument's toString. Arguments of
-				// different types with the same text share an entry.
-				key.append(mi.m.getName() + ":");
+				// The cache key is the method with its parameter types plus each argument's toString,
+				// so overloads given arguments with the same text do not share an entry.
+				key.append(mi.m.toString() + ":");
 				for (int i = 0; i < facts.length; i++) {
 					Object f = facts[i];
 					if (i > 0) key.append(":");
@@ -294,11 +295,11 @@ public class MethodCaller extends Closure<Object> {
 							   // first one-argument method added.
 							   if (facts[i] == null) continue;
 							   /*   winner = true se: os wrappers são compatíveis ou o parâmetro é primitivo 
-							    *   (exceto char e byte) e o argumento é BigDecimal.
+							    *   (exceto boolean, char e byte) e o argumento é BigDecimal.
 								* */
 							   boolean winner = getWrapperType(parameterTypes[i]).isAssignableFrom(facts[i].getClass()) 
 									            || (parameterTypes[i].isPrimitive() 
-									            	&& (!parameterTypes[i].equals(char.class) && !parameterTypes[i].equals(byte.class))
+									            	&& (!parameterTypes[i].equals(boolean.class) && !parameterTypes[i].equals(char.class) && !parameterTypes[i].equals(byte.class))
 									            	&& facts[i] instanceof BigDecimal );
 							   if (!winner) 
 								   continue loop;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 
 import org.junit.Test;
 
@@ -12,6 +13,9 @@ public class MethodCallerTest {
 	public static class Sobrecarga {
 		public String f(Object o) { return "Object"; }
 		public String f(String s) { return "String"; }
+		public String g(boolean b) { return "boolean"; }
+		public String g(int i) { return "int"; }
+		public Integer h(Integer i) { return i; }
 	}
 
 	interface Action {
@@ -49,5 +53,19 @@ public class MethodCallerTest {
 		mc.addMethod(Sobrecarga.class.getMethod("f", String.class));
 		assertEquals("String", mc.call("x"));
 		assertEquals("Object", mc.call(1));
+	}
+
+	@Test
+	public void argumentosSeAjustamAoTipoDoParametro() throws Exception {
+		FormulaInterpreter fi = new FormulaInterpreter("teste");
+		fi.eval("0");
+		MethodCaller mc = new MethodCaller(new Sobrecarga(), fi);
+		mc.addMethod(Sobrecarga.class.getMethod("g", boolean.class));
+		mc.addMethod(Sobrecarga.class.getMethod("g", int.class));
+		assertEquals("boolean", mc.call(true));
+		assertEquals("int", mc.call(BigDecimal.ONE));
+		mc = new MethodCaller(new Sobrecarga(), fi);
+		mc.addMethod(Sobrecarga.class.getMethod("h", Integer.class));
+		assertEquals(0, mc.call(new Object[] { null }));
 	}
 }
