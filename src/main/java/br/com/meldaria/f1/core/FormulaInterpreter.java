@@ -64,8 +64,7 @@ public class FormulaInterpreter {
 
     private static String loadTemplate() {
 
-        try {
-            InputStream is = FormulaInterpreter.class.getResourceAsStream("basicScriptBody.js");
+        try (InputStream is = FormulaInterpreter.class.getResourceAsStream("basicScriptBody.js")) {
 
             if (is == null) {
                 return new String("Object execute(){\r\n" + "	java.util.Date.metaClass.multiply << { Number n -> \r\n" + "	     long l = delegate.getTime() * n;\r\n"
@@ -679,7 +678,7 @@ public class FormulaInterpreter {
             // type provider.
             if (complexTypeByField.containsKey(name)) {
                 Object property = (complexTypeByField.get(name)).getProperty(name);
-                curLogEntry.addVariable(new PayrollLogEntry.LogVarInfo(name, property.toString()));
+                curLogEntry.addVariable(new PayrollLogEntry.LogVarInfo(name, property != null? property.toString() : "NULL"));
                 return property;
             } else if (globalBinding.hasVariable(name)) {
                 Object property = globalBinding.getProperty(name);
@@ -781,7 +780,8 @@ public class FormulaInterpreter {
             replaceWithRegex(exp, matcher, "!=");
 
             matcher = regexOPAnd.matcher(exp);
-            replaceWithRegex(exp, matcher, "&&");
+            // Spaced, so the "&NAME" pass does not take the second "&" as a variable marker.
+            replaceWithRegex(exp, matcher, " && ");
 
             matcher = regexOPOr.matcher(exp);
             replaceWithRegex(exp, matcher, "||");

@@ -384,13 +384,13 @@ public class PayrollLogEntry {
     }
 
     /**
-     * Requires CODFORM, CODEVT, DESCR, TIPO, FORMULA, VALUE, INDICE, FUNCOES and VARIAVEIS to be
-     * present and non-null.
+     * Requires CODEVT, DESCR, TIPO, FORMULA, VALUE, INDICE, FUNCOES and VARIAVEIS to be present and
+     * non-null; CODFORM is null for an entry whose form code was never set.
      */
     public static PayrollLogEntry fromJson(JsonObject json) {
 
         PayrollLogEntry log = new PayrollLogEntry(json.getAsJsonPrimitive("CODEVT").getAsString());
-        log.setCodForm(json.getAsJsonPrimitive("CODFORM").getAsString());
+        log.setCodForm(json.get("CODFORM").isJsonNull() ? null : json.get("CODFORM").getAsString());
         log.setDescEvt(json.getAsJsonPrimitive("DESCR").getAsString());
 
         log.setTipEvt(json.getAsJsonPrimitive("TIPO").getAsInt());

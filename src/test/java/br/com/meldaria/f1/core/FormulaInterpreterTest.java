@@ -131,10 +131,12 @@ public class FormulaInterpreterTest {
 		formulas.texts.put("B", "&SAL + 1");
 		formulas.texts.put("C", "IF(SAL = 2000 .E. NOT (SAL # 2000), IF(SAL > 3000 .OU. NOME = 'JOSE, DA SILVA', 1, 2), 3)");
 		formulas.texts.put("D", "(SAL + 1");
+		formulas.texts.put("E", "IF(SAL=2000.AND.NOME='JOSE', 1, 2) + IF(NOME = '(', 1, 2)");
 		assertEquals(new BigDecimal("200.0"), fi.evalFormula("A", false));
 		assertEquals(2001, fi.evalFormula("B", false));
 		assertEquals(2, fi.evalFormula("C", false));
 		refused("D", "parênteses desbalanceados");
+		assertEquals(3, fi.evalFormula("E", false));
 	}
 
 	@Test
@@ -156,6 +158,10 @@ public class FormulaInterpreterTest {
 		assertEquals(2, fi.evalFormula("D", false));
 		assertEquals(4007.0, fi.evalFormula("E", false));
 		assertEquals("taxa", fi.getCurLog().getFunctions().get(0).getName());
+		fi.addDataProvider("vazio", new Func() {
+			public Object[] getValues(Map<String, Object> params) { return new Object[] { null }; }
+		});
+		assertNull(fi.eval("SALARIO"));
 	}
 
 	@Test
@@ -187,6 +193,9 @@ public class FormulaInterpreterTest {
 		assertEquals(log.toJson(), back.toJson());
 		assertEquals("I_LOG", back.getCodForm());
 		assertTrue(back.isIndice());
+		fi.eval("SAL");
+		fi.getCurLog().setValue(BigDecimal.ONE);
+		assertNull(PayrollLogEntry.fromJson(fi.getCurLog().toJson()).getCodForm());
 
 		fi.createNewLogEntry("I_LOG");
 		assertTrue(fi.getCurLog().getVariables().isEmpty());
