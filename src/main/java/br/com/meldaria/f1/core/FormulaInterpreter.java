@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 public class FormulaInterpreter {
 
@@ -47,7 +48,7 @@ public class FormulaInterpreter {
     private boolean initialized;
 
     private Map<String, CompiledFormula> localCompiledFormulaCache = new HashMap<String, CompiledFormula>(1000);
-    private ParseFormulaSnk parseFormaulaSnk = new ParseFormulaSnk();
+    private ParseFormulaSnk parseFormulaSnk = new ParseFormulaSnk();
 
     private IFormulaPreProcesser formulaPreProcesser;
 
@@ -67,10 +68,10 @@ public class FormulaInterpreter {
         try (InputStream is = FormulaInterpreter.class.getResourceAsStream("basicScriptBody.js")) {
 
             if (is == null) {
-                return new String("Object execute(){\r\n" + "	java.util.Date.metaClass.multiply << { Number n -> \r\n" + "	     long l = delegate.getTime() * n;\r\n"
+                return "Object execute(){\r\n" + "	java.util.Date.metaClass.multiply << { Number n -> \r\n" + "	     long l = delegate.getTime() * n;\r\n"
                         + "	     \r\n" + "	     if( delegate instanceof java.sql.Timestamp ){\r\n" + "	        return new java.sql.Timestamp(l);\r\n"
                         + "	     }else if( delegate instanceof java.sql.Date ){\r\n" + "	     	return new java.sql.Date(l);\r\n" + "	     }\r\n"
-                        + "	     \r\n" + "	     return new java.util.Date(l);\r\n" + "	}\r\n" + "	\r\n" + "	${formula.body}\r\n" + "}");
+                        + "	     \r\n" + "	     return new java.util.Date(l);\r\n" + "	}\r\n" + "	\r\n" + "	${formula.body}\r\n" + "}";
             }
 
             byte[] buf = new byte[1024];
@@ -121,7 +122,7 @@ public class FormulaInterpreter {
         int fieldIdx = 0;
         // The field name is registered globally as well as in the wrapper. When two providers
         // share a field name, the provider added later wins in complexTypeByField.
-        for (br.com.meldaria.f1.core.IComplexTypeProvider.IField field : wrapper.fields) {
+        for (IComplexTypeProvider.IField field : wrapper.fields) {
             wrapper.fieldIndexes.put(field.getName().toUpperCase(), fieldIdx++);
             complexTypeByField.put(field.getName().toUpperCase(), wrapper);
         }
@@ -177,8 +178,6 @@ public class FormulaInterpreter {
         try {
             useCachedValues = false;
             return evalFormula(name, exec);
-        } catch (Exception e) {
-            throw e;
         } finally {
             useCachedValues = pUseCachedValues;
         }
@@ -419,7 +418,7 @@ public class FormulaInterpreter {
         StringBuffer script = new StringBuffer();
         script.append(FormulaInterpreter.scriptTemplate);
         // The "${formula.body}" placeholder is replaced with the prepared formula.
-        StringUtils.replaceString("${formula.body}", parseFormaulaSnk.preparaFormula(baseFormula.getSourceText(), formulaPreProcesser), script, true);
+        StringUtils.replaceString("${formula.body}", parseFormulaSnk.preparaFormula(baseFormula.getSourceText(), formulaPreProcesser), script, true);
 
         retorno.groovySource = script.toString();
 
@@ -569,8 +568,7 @@ public class FormulaInterpreter {
                             if (targetException.getCause() != null && targetException.getCause() instanceof InvocationTargetException) {
                                 cause = ((InvocationTargetException) targetException.getCause()).getTargetException();
                                 if (cause != null && cause instanceof CalculationMustDieException) {
-                                    CalculationMustDieException ex = (CalculationMustDieException) cause;
-                                    throw ex;
+                                    throw (CalculationMustDieException) cause;
                                 }
                             } else if (targetException.getCause() != null && targetException.getCause() instanceof LockedBaseException) {
                                 // A LockedBaseException cause is rethrown through a cast to
@@ -677,7 +675,7 @@ public class FormulaInterpreter {
             // Lookup order: complex-type fields first, then binding variables, then the simple
             // type provider.
             if (complexTypeByField.containsKey(name)) {
-                Object property = (complexTypeByField.get(name)).getProperty(name);
+                Object property = complexTypeByField.get(name).getProperty(name);
                 curLogEntry.addVariable(new PayrollLogEntry.LogVarInfo(name, property != null? property.toString() : "NULL"));
                 return property;
             } else if (globalBinding.hasVariable(name)) {
@@ -744,13 +742,13 @@ public class FormulaInterpreter {
     }
 
     private static class ParseFormulaSnk {
-        private static final Regex regexOPAnd = Regex.compile("\\bAND\\b|\\.AND\\.|\\.E\\.", 34);
-        private static final Regex regexOPDiferente = Regex.compile("<>|#", 34);
-        private static final Regex regexOPNot = Regex.compile("\\bNOT\\b", 34);
-        private static final Regex regexOPOr = Regex.compile("\\bOR\\b|\\.OR\\.|\\.OU\\.", 34);
-        private static final Regex regexVariableWithE = Regex.compile("&\\w+(\\.\\w+)?", 34);
-        private static final Regex regexVariable = Regex.compile("\\b([?!\\'\\w])+\\b([?!\\.\\w])*\\b(?!\\s*\\.)+\\b(?!\\s*\\()(?=([^']*'[^']*')*[^']*$)", 34);
-        private static final Regex regexOPIgual = Regex.compile("[^!><=](=)[^=]", 34);
+        private static final Regex regexOPAnd = Regex.compile("\\bAND\\b|\\.AND\\.|\\.E\\.", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        private static final Regex regexOPDiferente = Regex.compile("<>|#", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        private static final Regex regexOPNot = Regex.compile("\\bNOT\\b", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        private static final Regex regexOPOr = Regex.compile("\\bOR\\b|\\.OR\\.|\\.OU\\.", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        private static final Regex regexVariableWithE = Regex.compile("&\\w+(\\.\\w+)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        private static final Regex regexVariable = Regex.compile("\\b([?!\\'\\w])+\\b([?!\\.\\w])*\\b(?!\\s*\\.)+\\b(?!\\s*\\()(?=([^']*'[^']*')*[^']*$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        private static final Regex regexOPIgual = Regex.compile("[^!><=](=)[^=]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         private static final List<String> reservedList = Arrays.asList("return");
 
         /**
