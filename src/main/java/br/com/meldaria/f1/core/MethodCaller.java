@@ -115,7 +115,7 @@ public class MethodCaller extends Closure<Object> {
 		}else {
 			/* About to switch to a collection */
 			Collection lis = new ArrayList();
-			lis.add((MethodInfo)obj);
+			lis.add(obj);
 			lis.add(mi);
 			byArgsCount.put(parameterTypes.length, lis);	
 		}
