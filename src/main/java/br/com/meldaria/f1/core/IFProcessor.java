@@ -81,14 +81,14 @@ public class IFProcessor {
 		// Quotes are counted, not paired, so a comma or parenthesis counts only after an even
 		// number of quotes. Escaped quotes are not handled.
 		int openParenteses = 0;
-		int openSpas = 0;
+		int openAspas = 0;
 		for (int i = index; i < csql.length(); i++) {
 			char c = csql.charAt(i);
 			switch (c) {
-			case '"': openSpas++; break;
-			case '(': if (openSpas % 2 == 0) openParenteses++; break;
-			case ')': if (openSpas % 2 == 0) openParenteses--; break;
-			case ',': if ((openParenteses == 0) && (openSpas % 2 == 0)) { return i; }
+			case '"': openAspas++; break;
+			case '(': if (openAspas % 2 == 0) openParenteses++; break;
+			case ')': if (openAspas % 2 == 0) openParenteses--; break;
+			case ',': if ((openParenteses == 0) && (openAspas % 2 == 0)) { return i; }
 			}
 		}
 		// With no separating comma the last index is returned; callers treat it as the end of the
