@@ -180,10 +180,6 @@ public class PayrollLogEntry {
 
     }
 
-    /**
-     * Keyed by variable name, so a second variable with the same name replaces the first and
-     * output is sorted by name.
-     */
     private String formula;
 
     private String codForm;
@@ -192,8 +188,12 @@ public class PayrollLogEntry {
 
     private String descEvt;
     
-    private int tipEve;
+    private int tipEvt;
 
+    /**
+     * Keyed by variable name, so a second variable with the same name replaces the first and
+     * output is sorted by name.
+     */
     private TreeMap<String, LogVarInfo> variables = new TreeMap<String, LogVarInfo>();
 
     private ArrayList<LogMethodInfo> functions = new ArrayList<LogMethodInfo>(5);
@@ -252,12 +252,12 @@ public class PayrollLogEntry {
 
     public int getTipEvt(){
     
-        return tipEve;
+        return tipEvt;
     }
     
     public void setTipEvt(int tipEvt){
     
-        this.tipEve = tipEvt;        
+        this.tipEvt = tipEvt;        
     }
     
     public void setDescEvt(String descEvt) {
@@ -353,7 +353,7 @@ public class PayrollLogEntry {
             json.addProperty("DESCR", descEvt);
         }
         
-        json.addProperty("TIPO", tipEve);
+        json.addProperty("TIPO", tipEvt);
 
         json.addProperty("FORMULA", formula);
 
